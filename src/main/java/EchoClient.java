@@ -123,12 +123,12 @@ public class EchoClient {
         System.setProperty("javax.net.ssl.trustStorePassword", "wso2carbon");
     }
 
-    private static Policy loadSTSPolicy(String xmlPath) throws Exception {
+    static Policy loadSTSPolicy(String xmlPath) throws Exception {
         StAXOMBuilder builder = new StAXOMBuilder(xmlPath);
         return PolicyEngine.getPolicy(builder.getDocumentElement());
     }
 
-    private static Policy loadServicePolicy(String xmlPath) throws Exception {
+    static Policy loadServicePolicy(String xmlPath) throws Exception {
 
         StAXOMBuilder builder = new StAXOMBuilder(xmlPath);
         Policy policy = PolicyEngine.getPolicy(builder.getDocumentElement());
