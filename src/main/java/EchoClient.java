@@ -96,7 +96,7 @@ public class EchoClient {
         Options options = new Options();
         options.setAction("urn:echoString");
         options.setTo(new EndpointReference(ESB_ECHO_ENDPOINT));
-        options.setProperty("TransportURL", "http://localhost:8285/services/EchoProxy");
+        options.setProperty("TransportURL", ESB_ECHO_ENDPOINT);
         // rampartPolicy carries the policy with its Rampart configuration attached, while
         // customIssuedToken passes only the token id, resolved against the context's token store.
         options.setProperty("rampartPolicy", servicePolicy);
