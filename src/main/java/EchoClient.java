@@ -22,6 +22,7 @@ import org.apache.axis2.context.ConfigurationContext;
 import org.apache.axis2.context.ConfigurationContextFactory;
 import org.apache.neethi.Policy;
 import org.apache.neethi.PolicyEngine;
+import org.apache.rahas.RahasConstants;
 import org.apache.rahas.Token;
 import org.apache.rahas.TokenStorage;
 import org.apache.rahas.TrustException;
@@ -167,12 +168,12 @@ public class EchoClient {
         OMFactory factory = OMAbstractFactory.getOMFactory();
         OMElement elem = factory.createOMElement(Constants.RST_TEMPLATE);
         // Asks for a SAML 1.0 assertion token with a symmetric proof key of 256 bits.
-        TrustUtil.createTokenTypeElement(1, elem).setText("urn:oasis:names:tc:SAML:1.0:assertion");
-        TrustUtil.createKeyTypeElement(1, elem, "/SymmetricKey");
-        TrustUtil.createKeySizeElement(1, elem, 256);
+        TrustUtil.createTokenTypeElement(RahasConstants.VERSION_05_02, elem).setText("urn:oasis:names:tc:SAML:1.0:assertion");
+        TrustUtil.createKeyTypeElement(RahasConstants.VERSION_05_02, elem, "/SymmetricKey");
+        TrustUtil.createKeySizeElement(RahasConstants.VERSION_05_02, elem, 256);
         // Two ClaimType children request the given-name and mail claims under the claims dialect
         // passed here.
-        OMElement claimsElement = TrustUtil.createClaims(1, elem, "http://wso2.org");
+        OMElement claimsElement = TrustUtil.createClaims(RahasConstants.VERSION_05_02, elem, "http://wso2.org");
         addClaimType(claimsElement, "http://wso2.org/claims/givenname");
         addClaimType(claimsElement, "http://wso2.org/claims/mail");
         return elem;
