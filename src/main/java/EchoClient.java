@@ -68,11 +68,9 @@ public class EchoClient {
         stsClient.setRstTemplate(getRSTTemplate());
         stsClient.setAction("http://schemas.xmlsoap.org/ws/2005/02/trust/RST/SCT");
 
-        // 2 * 60 * 1000 = 120000 ms, a two-minute limit on waiting for the token service.
-        long timeout = 2 * 60 * 1000;
-
         Options stsOptions = new Options();
-        stsOptions.setTimeOutInMilliSeconds(timeout);
+        // A two-minute limit on waiting for the token service.
+        stsOptions.setTimeOutInMilliSeconds(2 * 60 * 1000);
         stsClient.setOptions(stsOptions);
 
         Policy stsPolicy = loadSTSPolicy("resources/policies/sts.policy.xml");
@@ -119,8 +117,7 @@ public class EchoClient {
      * process, including the call to the token service.
      */
     private static void setTrustStoreParameters() {
-        String trustStore = "resources/keys/wso2carbon.jks";
-        System.setProperty("javax.net.ssl.trustStore", trustStore);
+        System.setProperty("javax.net.ssl.trustStore", "resources/keys/wso2carbon.jks");
         System.setProperty("javax.net.ssl.trustStorePassword", "wso2carbon");
     }
 
@@ -139,13 +136,12 @@ public class EchoClient {
         rampartConfig.setUser("wso2carbon");
         rampartConfig.setEncryptionUser("wso2carbon");
         rampartConfig.setPwCbClass(PWCBHandler.class.getName());
-        String keyStore = "resources/keys/wso2carbon.jks";
 
         // One Properties object feeds both crypto configs, so signing and encryption read the same
         // JKS keystore.
         Properties merlinProperties = new Properties();
         merlinProperties.put("org.apache.ws.security.crypto.merlin.keystore.type", "JKS");
-        merlinProperties.put("org.apache.ws.security.crypto.merlin.file", keyStore);
+        merlinProperties.put("org.apache.ws.security.crypto.merlin.file", "resources/keys/wso2carbon.jks");
         merlinProperties.put("org.apache.ws.security.crypto.merlin.keystore.password", "wso2carbon");
 
         CryptoConfig signatureCrypto = new CryptoConfig();
